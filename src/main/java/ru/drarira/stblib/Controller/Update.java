@@ -60,7 +60,8 @@ public class Update {
 
         final AtomicInteger index = new AtomicInteger();
         if (checkPermissions(main)) {
-            timer.purge();
+            timer = new Timer();
+            drarira_end = false;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -171,6 +172,7 @@ public class Update {
                         main.unregisterReceiver(this);
                     }
                     else {
+                        final BroadcastReceiver receiver = this;
                         AlertDialog.Builder builder = new AlertDialog.Builder(main)
                                 .setTitle("Ошибка!")
                                 .setMessage("Во время загрузки произошла ошибка. \nПопробовать загрузить еще раз?")
@@ -178,6 +180,7 @@ public class Update {
                                 .setPositiveButton("Да",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
+                                                main.unregisterReceiver(receiver);
                                                 updateApp(main, url);
                                                 dialog.cancel();
                                             }
