@@ -61,7 +61,6 @@ public class UpdateTest {
     @After
     public void stopTimer() {
         Update.timer.cancel();
-        Update.downloading_complete = true;
     }
 
     @Test
