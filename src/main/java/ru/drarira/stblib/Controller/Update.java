@@ -60,6 +60,7 @@ public class Update {
 
         final AtomicInteger index = new AtomicInteger();
         if (checkPermissions(main)) {
+            timer.cancel();
             timer = new Timer();
             drarira_end = false;
             timer.schedule(new TimerTask() {
@@ -131,13 +132,18 @@ public class Update {
                         q.setFilterById(downloadID);
 
                         Cursor cursor = downloadManager.query(q);
-                        cursor.moveToFirst();
+                        //загрузку отменили и удалили из списка
+                        if (!cursor.moveToFirst()) {
+                            cursor.close();
+                            break;
+                        }
                         int bytes_downloaded = cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                        if (cursor.getInt(cursor
-                                .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                        int status = cursor.getInt(cursor
+                                .getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             downloading = 0;
                         }
                         final int dl_progress = (int) ((bytes_downloaded * 100l) / bytes_total);
@@ -163,8 +169,12 @@ public class Update {
                     uTextView.setVisibility(View.INVISIBLE);
                     //check if the broadcast message is for our Enqueued download
                     long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                    Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadID));
+                    boolean successful = cursor.moveToFirst() && cursor.getInt(cursor
+                            .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                    cursor.close();
 
-                    if (downloadID == referenceId) {
+                    if (downloadID == referenceId && successful) {
                         installApplication(main, apk);
                         downloading_complete = true;
                         Logs.consoleLog(logAnother,"Update: updateApp","apk downloaded");
@@ -188,6 +198,11 @@ public class Update {
                                 .setNegativeButton("Нет",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog,int id) {
+                                                //загрузка не удалась: переходим к следующему приложению
+                                                if (downloadID == referenceId) {
+                                                    main.unregisterReceiver(receiver);
+                                                    downloading_complete = true;
+                                                }
                                                 button_check_updates.setClickable(true);
                                                 dialog.cancel();
                                             }

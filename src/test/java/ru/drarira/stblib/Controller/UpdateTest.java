@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,8 @@ public class UpdateTest {
 
     @Test
     public void withoutPermissionsAsksForThemAndDownloadsNothing() throws Exception {
+        // Robolectric keeps this right from one test to the next
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         button.performClick();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         assertEquals(2, dialogs.size());
@@ -85,40 +88,46 @@ public class UpdateTest {
     @Test
     public void everyRoundInstallsEachApkWithTheAppItselfLast() throws Exception {
         grantPermissions();
-        String[] order = {"tv.apk", "radio.apk", "drarira.telatel.apk"};
-        for (int round = 0; round < 2; round++) {
-            button.performClick();
-            for (int i = 0; i < order.length; i++) {
-                long id = round * order.length + i;
-                assertEquals(order[i], awaitDownload(id));
-                assertEquals(View.VISIBLE, progressBar.getVisibility());
-                assertFalse(button.isClickable());
+        String[] order = {"tv.apk", "tv.apk", "radio.apk", "drarira.telatel.apk", "tv.apk", "radio.apk"};
+        for (int id = 0; id < order.length; id++) {
+            // the second press comes between two downloads of a round, the third after the round
+            if (id == 0 || id == 1 || id == 4) button.performClick();
+            assertEquals(order[id], awaitDownload(id));
+            assertEquals(View.VISIBLE, progressBar.getVisibility());
+            assertFalse(button.isClickable());
 
-                complete(id);
-                assertInstallerOpens(order[i]);
-                assertEquals(View.INVISIBLE, progressBar.getVisibility());
-                assertTrue(button.isClickable());
-            }
+            complete(id, DownloadManager.STATUS_SUCCESSFUL);
+            assertInstallerOpens(order[id]);
+            assertEquals(View.INVISIBLE, progressBar.getVisibility());
+            assertTrue(button.isClickable());
         }
     }
 
     @Test
-    public void foreignCompletionShowsTheErrorDialogAndYesDownloadsAgain() throws Exception {
+    public void failedOrForeignCompletionShowsTheErrorDialog() throws Exception {
         grantPermissions();
         button.performClick();
         assertEquals("tv.apk", awaitDownload(0));
 
-        complete(7);
+        complete(7, DownloadManager.STATUS_SUCCESSFUL);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Ошибка!", shadowOf(error).getTitle().toString());
         press(error, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(button.isClickable());
 
-        complete(7);
+        // "Да" downloads the failed APK again
+        complete(0, DownloadManager.STATUS_FAILED);
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("tv.apk", awaitDownload(1));
-        complete(1);
-        assertInstallerOpens("tv.apk");
+
+        // "Нет" goes on with the next APK
+        complete(1, DownloadManager.STATUS_FAILED);
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("radio.apk", awaitDownload(2));
+        complete(2, DownloadManager.STATUS_SUCCESSFUL);
+        assertInstallerOpens("radio.apk");
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
@@ -142,7 +151,8 @@ public class UpdateTest {
         return shadowOf(downloads.getRequest(id)).getDestination().getLastPathSegment();
     }
 
-    private void complete(long id) {
+    private void complete(long id, int status) {
+        if (downloads.getRequest(id) != null) shadowOf(downloads.getRequest(id)).setStatus(status);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
     }
