@@ -113,17 +113,15 @@ public class Update {
 
             //download
             final DownloadManager downloadManager = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
-            final long downloadID;
-            downloadID = downloadManager.enqueue(request);
-            ProgressBar mProgressBar = (ProgressBar) main.findViewById(R.id.update_progressBar);
-            Button button_check_updates = (Button) main.findViewById(R.id.button_check_updates);
+            final long downloadID = downloadManager.enqueue(request);
+            ProgressBar mProgressBar = main.findViewById(R.id.update_progressBar);
+            Button button_check_updates = main.findViewById(R.id.button_check_updates);
             mProgressBar.setVisibility(View.VISIBLE);
-            TextView uTextView = (TextView) main.findViewById(R.id.update_textView);
+            TextView uTextView = main.findViewById(R.id.update_textView);
             uTextView.setVisibility(View.VISIBLE);
             button_check_updates.setClickable(false);
             //поток для обновления текстового поля
-            Runnable downloadRunnable;
-            new Thread(downloadRunnable = new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     int downloading = 1;
