@@ -52,7 +52,7 @@ public class Update {
 
     public static void updateApplications(Activity main, ArrayList apk_url_from_config) {
         //Timer
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Toast.makeText(main.getApplicationContext(),"Android 6.0 or higher required",Toast.LENGTH_LONG).show();
             return;
         }
@@ -95,7 +95,7 @@ public class Update {
 
     private static void updateApp(Activity main, String url) {
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Toast.makeText(main.getApplicationContext(),"Android 6.0 or higher required",Toast.LENGTH_LONG);
             return;
         }
@@ -290,7 +290,7 @@ public class Update {
         }
 
         //проверка доступа к установке обновлений, если равно 26 API или выше
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!main.getApplicationContext().getPackageManager().canRequestPackageInstalls()) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(main)
@@ -315,7 +315,7 @@ public class Update {
                 });
             }
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return (ContextCompat.checkSelfPermission(main.getApplicationContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
                     (main.getApplicationContext().getPackageManager().canRequestPackageInstalls());
@@ -327,7 +327,7 @@ public class Update {
     }
 
     private static Uri uriFromFile(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context,
                     context.getPackageName() + ".provider", file);
         } else {
